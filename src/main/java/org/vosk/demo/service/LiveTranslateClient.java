@@ -35,7 +35,9 @@ import okio.ByteString;
 // 通义千问Qwen3 LiveTranslate Flash实时翻译客户端
 public class LiveTranslateClient {
     private static final String TAG = "LiveTranslateClient";
-    private static final String API_URL = "wss://dashscope.aliyuncs.com/api-ws/v1/realtime?model=qwen3-livetranslate-flash-realtime";
+    // The base comes from DASHSCOPE_WEBSOCKET_OMNI_BASE_URL when set, as the DashScope SDK reads it.
+    private static final String API_URL = System.getenv().getOrDefault("DASHSCOPE_WEBSOCKET_OMNI_BASE_URL",
+            "wss://dashscope.aliyuncs.com/api-ws/v1/realtime") + "?model=qwen3-livetranslate-flash-realtime";
 
     // 音频配置
     private static final int INPUT_RATE = 16000;  // 输入音频16kHz

@@ -75,10 +75,10 @@ public class LoginOrSignUpService {
         // Returns "login" when no access token is stored; callers must compare against this marker
         // before using the result as a token.
         if (accessToken != null) {
-            if (!"expired".equals("expired")) {  // 条件恒为假，总是走刷新流程
+            if (!"expired".equals(accessToken)) {
                 return accessToken;
             } else {
-                // Every call with a stored access token goes through the refresh request.
+                // An expired access token goes through the refresh request.
                 String refreshToken = TokenStore.getInstance().getToken("refresh_token");
                 Log.i("loginOrSignUp", "\u73b0\u5728\u7684refreshToken: " + (refreshToken != null ? "***" : "null"));
 

@@ -7,6 +7,11 @@ import android.util.Log;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.vosk.demo.bean.HttpClient;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +32,7 @@ public class TokenManager {
     private Context context;
 
     public TokenManager(Context context) {
+        this.context = context.getApplicationContext();
         try {
             // Falls back to plain private prefs under the same file name if the encrypted store
             // cannot be created.
@@ -42,6 +48,7 @@ public class TokenManager {
             // 回退到普通 SharedPreferences
             encryptedPrefs = context.getSharedPreferences("secret_prefs", Context.MODE_PRIVATE);
         }
+        prefs = encryptedPrefs;
     }
 
     // 启动定时任务，每5分钟自动刷新临时token
@@ -112,9 +119,22 @@ public class TokenManager {
         }
     }
 
-    // 请求服务器获取临时token，尚未实现
+    // 请求服务器获取临时token
     private String requestTempTokenFromServer(String longToken) throws Exception {
-        throw new UnsupportedOperationException("请实现requestTempTokenFromServer方法");
+        JSONObject jsonObject = new JSONObject();
+        JSONObject mainObject = new JSONObject();
+        jsonObject.put("longTermToken", longToken);
+        mainObject.put("data", jsonObject);
+        // Blocks the calling thread; a failed request throws, and refreshTempToken keeps the old token.
+        String response = HttpClient.getInstance(context).postJson(
+                "https://www.backend.example:443/v1/service/tempToken",
+                mainObject.toJSONString())
+                .blockingFirst();
+        JSONObject responseObject = JSON.parseObject(response);
+        if (responseObject == null || responseObject.getJSONObject("data") == null) {
+            throw new IllegalStateException("No temp token in the response");
+        }
+        return responseObject.getJSONObject("data").getString("tempToken");
     }
 
     // 业务请求前自动刷新token（如有需要）
