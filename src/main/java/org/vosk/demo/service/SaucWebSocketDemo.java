@@ -14,6 +14,7 @@ import com.alibaba.dashscope.audio.asr.translation.TranslationRecognizerRealtime
 import com.alibaba.dashscope.audio.asr.translation.results.TranscriptionResult;
 import com.alibaba.dashscope.audio.asr.translation.results.TranslationRecognizerResult;
 import com.alibaba.dashscope.common.ResultCallback;
+import com.alibaba.dashscope.exception.ApiException;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
@@ -139,7 +140,7 @@ public class SaucWebSocketDemo {
         // 安排重试
         reconnectScheduler.schedule(() -> {
             try {
-                translator.stop();
+                // The failed task has already ended; stopping it again would throw before the retry.
                 translator = new TranslationRecognizerRealtime();
                 translator.call(param, callback);
                 Log.d(TAG, "尝试重新连接，重试次数: " + retryCount);
@@ -243,7 +244,11 @@ public class SaucWebSocketDemo {
             byte[] finalBuffer = new byte[numRead];
             System.arraycopy(tempBuffer, 0, finalBuffer, 0, numRead);
             ByteBuffer byteBuffer = ByteBuffer.wrap(finalBuffer);
-            translator.sendAudioFrame(byteBuffer);
+            try {
+                translator.sendAudioFrame(byteBuffer);
+            } catch (ApiException e) {
+                // No task runs between a failure or reconnect and the next call: the frame is dropped.
+            }
             try {
                 Thread.sleep(200);  // 每次发送间隔200ms
             } catch (InterruptedException e) {
@@ -261,8 +266,12 @@ public class SaucWebSocketDemo {
             audioRecord.release();
             audioRecord = null;
         }
-        // 停止翻译流
-        translator.stop();
+        // 停止翻译流; a task that already failed has nothing left to stop.
+        try {
+            translator.stop();
+        } catch (ApiException e) {
+            Log.w(TAG, "停止翻译失败: " + e.getMessage());
+        }
         // 关闭重连调度器
         if (reconnectScheduler != null) {
             reconnectScheduler.shutdown();
