@@ -1,0 +1,82 @@
+package org.vosk.demo.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.vosk.demo.TestSupport.await;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.vosk.demo.R;
+import org.vosk.demo.TestSupport;
+import org.vosk.demo.host.AudioFeed;
+import org.vosk.demo.host.ScreenCapture;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechInnerAudioFloatingServiceTest {
+    @BeforeClass
+    public static void stubs() throws Exception {
+        TestSupport.startStubs();
+        AudioFeed.install();
+    }
+
+    @Test
+    public void withoutAProjectionTheMicrophoneGivesSubtitlesInTheInnerWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestSupport.watchAd();
+
+        ServiceController<SpeechInnerAudioFloatingService> controller =
+                Robolectric.buildService(SpeechInnerAudioFloatingService.class).create().startCommand(0, 1);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
+                controller.get().getForegroundServiceType());
+        View window = TestSupport.overlay(app);
+        TextView english = window.findViewById(R.id.text_english);
+        TextView chinese = window.findViewById(R.id.text_chinese);
+        await(20, () -> english.getText().toString().startsWith("heard ")
+                && chinese.getText().toString().startsWith("听到"));
+
+        View close = window.findViewById(R.id.close_btn);
+        english.performClick();
+        close.performClick();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    @Test
+    public void theConsentsProjectionIsUsedForPlaybackCapture() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent start = new Intent(app, SpeechInnerAudioFloatingService.class)
+                .putExtra("projection_data", ScreenCapture.grantedResult());
+        ServiceController<SpeechInnerAudioFloatingService> controller =
+                Robolectric.buildService(SpeechInnerAudioFloatingService.class, start).create();
+        // Robolectric has no audio policy service to capture playback with: the capture
+        // configuration is built from the projection, and registering it is where the host stops.
+        Exception e = assertThrows(UnsupportedOperationException.class, () -> controller.startCommand(0, 1));
+        assertEquals("Error: could not register audio policy", e.getMessage());
+    }
+
+    @Test
+    public void chineseLineKeepsItsLastThreeClauses() {
+        SpeechInnerAudioFloatingService service = new SpeechInnerAudioFloatingService();
+        assertEquals("a,b,c。d", service.truncateByPunctuation("a,b,c。d"));
+        assertEquals(",c,d。e", service.truncateByPunctuation("a,b,c,d。e"));
+        assertEquals("一，二，三，四", service.truncateByPunctuation("一，二，三，四"));
+        assertNull(service.truncateByPunctuation(null));
+    }
+}
