@@ -362,6 +362,8 @@ public class SpeechToTranslateService extends Service implements
      */
     @Override
     public void onTextReceived(String text) {
+        // Text arrives on the socket's thread; the window may only be moved on the main thread.
+        autoHideHandler.post(() -> {
         // 重置自动隐藏计时器
         resetAutoHideTimer();
         
@@ -370,5 +372,6 @@ public class SpeechToTranslateService extends Service implements
             showFloatingWindowFull();
             isHidden = false;
         }
+        });
     }
 }
