@@ -28,7 +28,6 @@ public final class TestSupport {
     }
 
     public static synchronized void startStubs() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (backend == null) {
             backend = BackendStub.start(Integer.parseInt(System.getenv("BACKEND_PORT")));
             speech = new SpeechStub(Integer.parseInt(System.getenv("SPEECH_PORT")), backend);
