@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vosk.demo.TestSupport.await;
+import static org.vosk.demo.TestSupport.touch;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -43,6 +46,25 @@ public class SpeechFloatingServiceTest {
         View close = window.findViewById(R.id.close_btn);
         await(20, () -> english.getText().toString().matches("(?s)heard [0-9.]+ s of audio at -?\\d+ dBFS.*")
                 && chinese.getText().toString().startsWith("听到"));
+
+        // One finger drags; two fingers resize by their spread, within 600-2000 x 200-600.
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        View layout = window.findViewById(R.id.float_layout);
+        int y = chinese.getTop(); // a touch on the English text toggles the close button instead
+        touch(layout, MotionEvent.ACTION_DOWN, 100, y);
+        touch(layout, MotionEvent.ACTION_MOVE, 150, y + 30);
+        assertEquals(50, params.x);
+        assertEquals(130, params.y);
+        touch(layout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, y, 200, y);
+        touch(layout, MotionEvent.ACTION_MOVE, 100, y, 400, y);
+        assertEquals(2000, params.width);
+        assertEquals(600, params.height);
+        touch(layout, MotionEvent.ACTION_MOVE, 100, y, 101, y);
+        assertEquals(600, params.width);
+        assertEquals(200, params.height);
+        touch(layout, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, y, 101, y);
+        touch(layout, MotionEvent.ACTION_MOVE, 100, y, 400, y);
+        assertEquals(600, params.width);
 
         assertEquals(View.GONE, close.getVisibility());
         english.performClick();

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vosk.demo.TestSupport.await;
+import static org.vosk.demo.TestSupport.touch;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -49,6 +52,18 @@ public class SpeechInnerAudioFloatingServiceTest {
         TextView chinese = window.findViewById(R.id.text_chinese);
         await(20, () -> english.getText().toString().startsWith("heard ")
                 && chinese.getText().toString().startsWith("听到"));
+
+        // Two fingers resize by their average movement.
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        View layout = window.findViewById(R.id.float_layout);
+        int y = chinese.getTop(); // a touch on the English text toggles the close button instead
+        int width = window.getWidth();
+        int height = window.getHeight();
+        touch(layout, MotionEvent.ACTION_DOWN, 100, y);
+        touch(layout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, y, 200, y);
+        touch(layout, MotionEvent.ACTION_MOVE, 200, y + 50, 300, y + 50);
+        assertEquals(Math.max(300, Math.min(width + 100, 2000)), params.width);
+        assertEquals(Math.max(100, Math.min(height + 50, 1000)), params.height);
 
         View close = window.findViewById(R.id.close_btn);
         english.performClick();

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vosk.demo.TestSupport.await;
 import static org.vosk.demo.TestSupport.speech;
+import static org.vosk.demo.TestSupport.touch;
 
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -37,11 +37,6 @@ public class SpeechToTranslateServiceTest {
     public static void stubs() throws Exception {
         TestSupport.startStubs();
         AudioFeed.install();
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
     }
 
     @Test
@@ -79,9 +74,9 @@ public class SpeechToTranslateServiceTest {
         View close = window.findViewById(R.id.close_btn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(-params.width + 50, params.x);
-        touch(layout, MotionEvent.ACTION_DOWN);
+        touch(layout, MotionEvent.ACTION_DOWN, 10, 10);
         assertEquals(100, params.x);
-        touch(layout, MotionEvent.ACTION_UP);
+        touch(layout, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
