@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,29 @@ public class SpeechFloatingServiceTest {
         english.performClick();
         close.performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+    }
+
+    private static double heardSeconds(TextView english) {
+        Matcher m = Pattern.compile("heard ([0-9.]+) s").matcher(english.getText());
+        return m.find() ? Double.parseDouble(m.group(1)) : -1;
+    }
+
+    @Test
+    public void reconnectsEveryMinuteAndSaysSoOnceTheTimeIsUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TestSupport.watchAd();
+        ServiceController<SpeechFloatingService> controller = Robolectric.buildService(SpeechFloatingService.class).create();
+        TextView english = TestSupport.overlay(app).findViewById(R.id.text_english);
+        await(20, () -> heardSeconds(english) >= 2);
+
+        // A new task after the minute counts the audio from its own start.
+        await(70, () -> heardSeconds(english) >= 0 && heardSeconds(english) < 1);
+        await(10, () -> heardSeconds(english) >= 1);
+
+        GlobalDataStore.getInstance().setExpired(true);
+        await(70, () -> english.getText().toString().startsWith("时间已经用完，请返回获取"));
         controller.destroy();
     }
 
