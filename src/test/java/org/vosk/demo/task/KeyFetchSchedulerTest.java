@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.vosk.demo.MainActivity;
 import org.vosk.demo.R;
 import org.vosk.demo.TestSupport;
@@ -50,7 +51,8 @@ public class KeyFetchSchedulerTest {
         String token = store.getToken();
 
         // The ad is watched through the button on the start screen.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.btn_ad).performClick();
         shadowOf(main).getNextStartedActivity(); // the draw-over-apps settings
         Robolectric.buildActivity(RewardVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -64,6 +66,7 @@ public class KeyFetchSchedulerTest {
         await(10, () -> store.getTimeMinutesRemaining() == 35);
         assertFalse(store.isExpired());
         assertEquals(token, store.getToken());
+        controller.destroy();
     }
 
     @Test
