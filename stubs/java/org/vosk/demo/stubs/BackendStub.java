@@ -23,8 +23,6 @@ public class BackendStub {
     private final Map<String, Long> minutes = new HashMap<>();        // androidId -> minutes remaining
     private final Map<String, String> deviceTokens = new HashMap<>(); // androidId -> token
     private final Map<String, Long> refreshTokens = new HashMap<>();  // refresh token -> expiry (ms)
-    private final Map<String, Long> accessTokens = new HashMap<>();   // access token -> expiry (ms)
-    private final Map<String, String> tempTokens = new HashMap<>();   // temp token -> long-term token
     private final Map<String, Integer> counts = new HashMap<>();
 
     public BackendStub(int port) throws IOException {
@@ -109,11 +107,7 @@ public class BackendStub {
             }
             case "tempToken": {
                 String longTerm = str(data, "longTermToken");
-                if (!longTerm.isEmpty()) {
-                    String temp = randomToken();
-                    tempTokens.put(temp, longTerm);
-                    r.put("data", Map.of("tempToken", temp));
-                }
+                if (!longTerm.isEmpty()) r.put("data", Map.of("tempToken", randomToken()));
                 break;
             }
             default:
@@ -125,7 +119,6 @@ public class BackendStub {
     private Map<String, Object> newPair() {
         long now = System.currentTimeMillis();
         String access = randomToken(), refresh = randomToken();
-        accessTokens.put(access, now + 2 * HOUR);
         refreshTokens.put(refresh, now + 30 * 24 * HOUR);
         Map<String, Object> p = new HashMap<>();
         p.put("accessToken", access);
