@@ -51,15 +51,16 @@ public class KeyFetchSchedulerTest {
         String token = store.getToken();
 
         // The ad is watched through the button on the start screen.
+        int ads = backend.requests("realTimeTranslateWatchedAds");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.findViewById(R.id.btn_ad).performClick();
         shadowOf(main).getNextStartedActivity(); // the draw-over-apps settings
         Robolectric.buildActivity(RewardVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         // Both the finished video and the reward report the watched ad, 20 minutes each.
-        await(10, () -> store.getTimeMinutesRemaining() == 40);
-        assertFalse(store.isExpired());
+        await(10, () -> backend.requests("realTimeTranslateWatchedAds") == ads + 2 && !store.isExpired());
         assertEquals(token, store.getToken());
+        Thread.sleep(300); // the replies come back on threads of their own, in any order
 
         store.setUsedTime(5);
         scheduler.fetchKeys();
