@@ -1,7 +1,8 @@
 // Host part, not app code: the start command. Android is not here, so Robolectric hosts the app:
 // this opens MainActivity, answers the permission and screen-capture prompts as a user who allows
-// them, creates the services and activities that the app starts, feeds the microphone from
-// speech.pcm and prints what the windows show. It reads button names from standard input.
+// them, creates the services and activities that the app starts, feeds the microphone and the
+// captured playback from speech.pcm and prints what the windows show. It reads button names from
+// standard input.
 package org.vosk.demo.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -59,10 +62,12 @@ public class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PlaybackCapture.class)
     public static class Session {
         private final List<ServiceController<? extends Service>> services = new ArrayList<>();
         private final AtomicLong played = new AtomicLong();
         private String shown = "";
+        private long clock = System.currentTimeMillis();
 
         @Test
         public void run() throws Exception {
@@ -106,17 +111,7 @@ public class AppHost {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 System.out.println("starting " + type.getSimpleName());
-                try {
-                    services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
-                } catch (UnsupportedOperationException e) {
-                    // Robolectric has no audio policy service, so playback capture can't be had here:
-                    // the half-started window goes, and the service starts again on the microphone.
-                    System.out.println("the host can't capture playback (" + e.getMessage() + "), so the microphone stands in");
-                    List<View> windows = windows(app);
-                    app.getSystemService(WindowManager.class).removeView(windows.get(windows.size() - 1));
-                    intent.removeExtra("projection_data");
-                    services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
-                }
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
             }
             while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
                 if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -153,7 +148,10 @@ public class AppHost {
         private void pump(Application app, long millis) throws InterruptedException {
             long end = System.currentTimeMillis() + millis;
             do {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The app's clock follows real time: what it posted for later runs when it is due.
+                long real = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(real - clock));
+                clock = real;
                 services.removeIf(service -> {
                     boolean stopped = shadowOf(service.get()).isStoppedBySelf();
                     if (stopped) {

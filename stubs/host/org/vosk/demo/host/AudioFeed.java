@@ -1,5 +1,5 @@
-// Host part, not app code: the device's microphone under Robolectric. Every AudioRecord reads a
-// PCM16 16 kHz mono sound file, looped, at the pace of real audio.
+// Host part, not app code: the device's microphone and the other apps' playback under Robolectric.
+// Every AudioRecord reads a PCM16 16 kHz mono sound file, looped, at the pace of real audio.
 package org.vosk.demo.host;
 
 import java.io.IOException;

@@ -2,7 +2,6 @@ package org.vosk.demo.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vosk.demo.TestSupport.await;
@@ -12,6 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,12 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.vosk.demo.R;
 import org.vosk.demo.TestSupport;
 import org.vosk.demo.host.AudioFeed;
+import org.vosk.demo.host.PlaybackCapture;
 import org.vosk.demo.host.ScreenCapture;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackCapture.class)
 public class SpeechInnerAudioFloatingServiceTest {
     @BeforeClass
     public static void stubs() throws Exception {
@@ -38,15 +43,20 @@ public class SpeechInnerAudioFloatingServiceTest {
     }
 
     @Test
-    public void withoutAProjectionTheMicrophoneGivesSubtitlesInTheInnerWindow() throws Exception {
+    public void theConsentsProjectionCapturesPlaybackForTheInnerWindow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TestSupport.watchAd();
 
+        Intent start = new Intent(app, SpeechInnerAudioFloatingService.class)
+                .putExtra("projection_data", ScreenCapture.grantedResult());
         ServiceController<SpeechInnerAudioFloatingService> controller =
-                Robolectric.buildService(SpeechInnerAudioFloatingService.class).create().startCommand(0, 1);
+                Robolectric.buildService(SpeechInnerAudioFloatingService.class, start).create().startCommand(0, 1);
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
                 controller.get().getForegroundServiceType());
+        Object recognizer = ReflectionHelpers.getField(controller.get(), "saucWebSocketDemo");
+        AudioRecord recorder = ReflectionHelpers.getField(recognizer, "audioRecord");
+        assertEquals(MediaRecorder.AudioSource.REMOTE_SUBMIX, recorder.getAudioSource());
         View window = TestSupport.overlay(app);
         TextView english = window.findViewById(R.id.text_english);
         TextView chinese = window.findViewById(R.id.text_chinese);
@@ -70,20 +80,6 @@ public class SpeechInnerAudioFloatingServiceTest {
         close.performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
-    }
-
-    @Test
-    public void theConsentsProjectionIsUsedForPlaybackCapture() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Intent start = new Intent(app, SpeechInnerAudioFloatingService.class)
-                .putExtra("projection_data", ScreenCapture.grantedResult());
-        ServiceController<SpeechInnerAudioFloatingService> controller =
-                Robolectric.buildService(SpeechInnerAudioFloatingService.class, start).create();
-        // Robolectric has no audio policy service to capture playback with: the capture
-        // configuration is built from the projection, and registering it is where the host stops.
-        Exception e = assertThrows(UnsupportedOperationException.class, () -> controller.startCommand(0, 1));
-        assertEquals("Error: could not register audio policy", e.getMessage());
     }
 
     @Test
