@@ -64,10 +64,10 @@ public class LiveTranslateClient {
 
     private WebSocket webSocket;
     /**
-     * Written from OkHttp callback threads and read by the recorder and player loops without
-     * synchronization or volatile.
+     * Written from OkHttp callback threads and read by the recorder and player loops, so it is
+     * volatile.
      */
-    private boolean isConnected;
+    private volatile boolean isConnected;
     /**
      * Bounded to 100 decoded audio deltas; offer() drops new deltas when full instead of blocking
      * the websocket callback thread.
@@ -469,16 +469,18 @@ public class LiveTranslateClient {
         audioRecord.startRecording();
         Log.d(TAG, "\u9ea6\u514b\u98ce\u5df2\u542f\u52a8\uff0c\u8bf7\u5f00\u59cb\u8bf4\u8bdd... \u5f55\u97f3\u72b6\u6001: " + audioRecord.getRecordingState());
 
+        // The loop keeps its own reference: close() clears the field while a read may be running.
+        AudioRecord recorder = audioRecord;
         executorService.execute(() -> {
             Log.d(TAG, "\u9ea6\u514b\u98ce\u5f55\u97f3\u7ebf\u7a0b\u5df2\u542f\u52a8");
             byte[] buffer = new byte[INPUT_CHUNK];
             int chunkCount = 0;
             
-            while (isConnected && audioRecord != null && 
-                   audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            while (isConnected && recorder != null && 
+                   recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 // Blocking read of up to 1600 bytes; a short read sends only the bytes actually
-                // read.
-                int bytesRead = audioRecord.read(buffer, 0, buffer.length);
+                // read. Once close() released the recorder, the read returns an error code.
+                int bytesRead = recorder.read(buffer, 0, buffer.length);
                 if (bytesRead > 0) {
                     // Copied because the shared buffer is overwritten on the next read.
                     byte[] audioData = new byte[bytesRead];

@@ -35,7 +35,7 @@ public class RewardVideoActivity extends Activity {
 
         initViews();
         initMediationAdSdk(this);
-        Toast.makeText(this,"如果没有对应app，只需要点击进入到应用商店后待几秒即可",8).show();
+        Toast.makeText(this,"如果没有对应app，只需要点击进入到应用商店后待几秒即可",Toast.LENGTH_LONG).show();
         TTAdManagerHolder.get().requestPermissionIfNecessary(this);
         context = this;
         loadRewardAd(RewardVideoActivity.this);

@@ -56,7 +56,8 @@ public class SaucWebSocketDemo {
     private ScheduledExecutorService reconnectScheduler;
     private TranslationRecognizerParam param;
     private ResultCallback<TranslationRecognizerResult> callback;
-    TranslationRecognizerRealtime translator = new TranslationRecognizerRealtime();
+    // Volatile: the reconnect thread swaps it while the send thread keeps writing to it.
+    volatile TranslationRecognizerRealtime translator = new TranslationRecognizerRealtime();
     private StringBuilder currentResult = new StringBuilder();
 
     public interface RecognitionListener {
@@ -90,7 +91,7 @@ public class SaucWebSocketDemo {
             public void onError(Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "WebSocket连接错误: " + e.getMessage(), e);
-                if (retryCount < MAX_RETRY_COUNT && isRunning) {
+                if (retryCount < MAX_RETRY_COUNT && isRunning && reconnectScheduler != null) {
                     retryCount++;
                     // 按重试次数延迟后重连
                     scheduleImmediateRetry();
@@ -105,6 +106,8 @@ public class SaucWebSocketDemo {
             @Override
             public void onEvent(TranslationRecognizerResult result) {
                 System.out.println("RequestId: " + result.getRequestId());
+                // A result means the connection works again, so later errors get their retries.
+                retryCount = 0;
                 String transcription = "";
                 String translation = "";
 
@@ -155,7 +158,12 @@ public class SaucWebSocketDemo {
             reconnectScheduler = Executors.newSingleThreadScheduledExecutor();
             reconnectScheduler.scheduleAtFixedRate(() -> {
                 if (isRunning) {
-                    translator.stop();
+                    // A task that already failed or was stopped throws; the reconnect goes on.
+                    try {
+                        translator.stop();
+                    } catch (ApiException e) {
+                        Log.w(TAG, "停止翻译失败: " + e.getMessage());
+                    }
                     GlobalDataStore data = GlobalDataStore.getInstance();
                     if(data.isExpired()){
                         recognitionListener.onResult("时间已经用完，请返回获取","时间已经用完，请返回获取");
@@ -239,7 +247,9 @@ public class SaucWebSocketDemo {
         int numRead = 0;
         final int subLength = 3200 * 2;
         byte[] tempBuffer = new byte[subLength];
-        while (isRunning && (numRead = audioRecord.read(tempBuffer, 0, tempBuffer.length)) > 0) {
+        // The loop keeps its own reference: stop() clears the field while a read may be running.
+        AudioRecord recorder = audioRecord;
+        while (isRunning && (numRead = recorder.read(tempBuffer, 0, tempBuffer.length)) > 0) {
             // 只发送实际读取的数据
             byte[] finalBuffer = new byte[numRead];
             System.arraycopy(tempBuffer, 0, finalBuffer, 0, numRead);

@@ -121,12 +121,14 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
             mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, data);
         }
         startRecognition();
-        // START_STICKY asks the system to recreate the service after it is killed, calling
-        // onStartCommand again with a null intent.
-        return START_STICKY;
+        // Not sticky: a service the system recreates would get a null intent and no projection,
+        // and the consent can't be given again without the user.
+        return START_NOT_STICKY;
     }
 
     private void startRecognition() {
+        // A second start command replaces the running socket and recorder, so those stop first.
+        stopRecognition();
         initWebSocket();
     }
 

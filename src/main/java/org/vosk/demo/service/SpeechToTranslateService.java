@@ -151,7 +151,9 @@ public class SpeechToTranslateService extends Service implements
                 800, // 初始宽度
                 400,  // 初始高度
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                // Without FLAG_LAYOUT_NO_LIMITS the system keeps the window on screen, and hiding
+                // could not slide it aside.
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT
         );
         // x and y are offsets from the top-left corner. hideFloatingWindow relies on this when it
@@ -195,6 +197,8 @@ public class SpeechToTranslateService extends Service implements
                             // 如果当前是隐藏状态，则显示出来
                             showFloatingWindowFull();
                             isHidden = false;
+                            // A drag starts from the restored position, not the hidden one.
+                            initialX = params.x;
                         }
                         return true;
                     case MotionEvent.ACTION_MOVE:
@@ -325,13 +329,15 @@ public class SpeechToTranslateService extends Service implements
         // 设置文本接收监听器
         liveTranslateClient.setOnTextReceivedListener(this);
         
-        // A failed connect is only logged. The window and the foreground service stay up.
+        // A failed connect is logged and shown in the window. The window and the foreground
+        // service stay up.
         try {
             // 连接到服务
             Log.d("SpeechToTranslateService", "尝试连接到实时翻译服务");
             liveTranslateClient.connect();
         } catch (Exception e) {
             Log.e("SpeechToTranslateService", "启动识别失败", e);
+            engText.setText("启动识别失败");
         }
     }
 
@@ -351,6 +357,8 @@ public class SpeechToTranslateService extends Service implements
         stopRecognition();
         if (floatingView != null) {
             windowManager.removeView(floatingView);
+            // Text still in flight from the closing socket restarts the hide timer; it must find no window.
+            floatingView = null;
         }
         mHandler.removeCallbacks(mTask);
         mHandler = null;

@@ -57,6 +57,9 @@ public class SpeechInnerAudioFloatingServiceTest {
         Object recognizer = ReflectionHelpers.getField(controller.get(), "saucWebSocketDemo");
         AudioRecord recorder = ReflectionHelpers.getField(recognizer, "audioRecord");
         assertEquals(MediaRecorder.AudioSource.REMOTE_SUBMIX, recorder.getAudioSource());
+        // A second start replaces the recognizer, whose recorder is released.
+        controller.startCommand(0, 2);
+        assertNull(ReflectionHelpers.getField(recognizer, "audioRecord"));
         View window = TestSupport.overlay(app);
         TextView english = window.findViewById(R.id.text_english);
         TextView chinese = window.findViewById(R.id.text_chinese);

@@ -57,6 +57,9 @@ public class SpeechToTranslateServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(5, () -> params.x == 100);
         controller.destroy();
+        // Text still in flight when the window closes moves no removed window.
+        controller.get().onTextReceived("late");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
@@ -78,6 +81,13 @@ public class SpeechToTranslateServiceTest {
         assertEquals(100, params.x);
         touch(layout, MotionEvent.ACTION_UP, 10, 10);
         assertEquals(View.VISIBLE, close.getVisibility());
+        // A drag from the side starts where the window comes back to.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        touch(layout, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(layout, MotionEvent.ACTION_MOVE, 30, 20);
+        assertEquals(120, params.x);
+        assertEquals(110, params.y);
+        touch(layout, MotionEvent.ACTION_UP, 30, 20);
         close.performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 
