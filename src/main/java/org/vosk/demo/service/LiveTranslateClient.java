@@ -476,7 +476,7 @@ public class LiveTranslateClient {
             byte[] buffer = new byte[INPUT_CHUNK];
             int chunkCount = 0;
             
-            while (isConnected && recorder != null && 
+            while (isConnected && 
                    recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 // Blocking read of up to 1600 bytes; a short read sends only the bytes actually
                 // read. Once close() released the recorder, the read returns an error code.
