@@ -67,10 +67,10 @@ public class SpeechFloatingService extends Service implements SaucWebSocketDemo.
         createNotificationChannel();
         showFloatingWindow();
         startRecognition();
-        initCaculateUsedTime();
+        initCalculateUsedTime();
     }
 
-    private void initCaculateUsedTime(){
+    private void initCalculateUsedTime(){
         startTime = System.currentTimeMillis();
         mHandler = new Handler(Looper.getMainLooper());
         // The task reposts itself on the main thread every INTERVAL (120000 ms) until onDestroy
@@ -78,7 +78,7 @@ public class SpeechFloatingService extends Service implements SaucWebSocketDemo.
         mTask = new Runnable() {
             @Override
             public void run() {
-                caculateUsedTime();
+                calculateUsedTime();
                 mHandler.postDelayed(this,INTERVAL); //重新投递以周期性累计使用时长
             }
         };
@@ -90,7 +90,7 @@ public class SpeechFloatingService extends Service implements SaucWebSocketDemo.
      * Adds the whole minutes since the last tick to the stored total, then restarts the count.
      * Integer division keeps whole minutes only, so 125000 ms adds 2.
      */
-    private void caculateUsedTime(){
+    private void calculateUsedTime(){
         endTime = System.currentTimeMillis();
         long time = (endTime - startTime)/1000/60;
         GlobalDataStore.getInstance().setUsedTime(GlobalDataStore.getInstance().getUsedTime()+time);

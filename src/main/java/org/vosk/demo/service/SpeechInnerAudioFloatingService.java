@@ -81,19 +81,19 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
         // onStartCommand calls getMediaProjection. Recent Android versions reject
         // getMediaProjection unless the service is already in the foreground with that type.
         showFloatingWindow();
-        initCaculateUsedTime();
+        initCalculateUsedTime();
     }
 
     /**
      * Reposts itself on the main thread every INTERVAL (120000 ms) until onDestroy removes it.
      */
-    private void initCaculateUsedTime(){
+    private void initCalculateUsedTime(){
         startTime = System.currentTimeMillis();
         mHandler = new Handler(Looper.getMainLooper());
         mTask = new Runnable() {
             @Override
             public void run() {
-                caculateUsedTime();
+                calculateUsedTime();
                 mHandler.postDelayed(this,INTERVAL); //重新投递以周期性累计使用时长
             }
         };
@@ -367,7 +367,7 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
      * Integer division keeps whole minutes, so 125000 ms since the last tick adds 2; the count
      * then restarts.
      */
-    private void caculateUsedTime(){
+    private void calculateUsedTime(){
         endTime = System.currentTimeMillis();
         long time = (endTime - startTime)/1000/60;
         GlobalDataStore.getInstance().setUsedTime(GlobalDataStore.getInstance().getUsedTime()+time);

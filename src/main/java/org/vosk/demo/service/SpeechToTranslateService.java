@@ -91,7 +91,7 @@ public class SpeechToTranslateService extends Service implements
         createNotificationChannel();
         showFloatingWindow();
 
-        initCaculateUsedTime();
+        initCalculateUsedTime();
 
         // 确保有录音权限
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -108,13 +108,13 @@ public class SpeechToTranslateService extends Service implements
     /**
      * Minutes are charged every INTERVAL from the main looper. onDestroy removes mTask.
      */
-    private void initCaculateUsedTime() {
+    private void initCalculateUsedTime() {
         startTime = System.currentTimeMillis();
         mHandler = new Handler(Looper.getMainLooper());
         mTask = new Runnable() {
             @Override
             public void run() {
-                caculateUsedTime();
+                calculateUsedTime();
                 mHandler.postDelayed(this, INTERVAL); // 每2分钟执行一次
             }
         };
@@ -125,7 +125,7 @@ public class SpeechToTranslateService extends Service implements
      * Adds whole minutes since the last tick and then restarts the count. A two-minute tick gives
      * 120 s, so 2 minutes are added.
      */
-    private void caculateUsedTime() {
+    private void calculateUsedTime() {
         endTime = System.currentTimeMillis();
         long seconds = (endTime - startTime) / 1000; // 实际使用时长（秒）
         long minute = seconds / 60; // 实际使用时长（分钟）
