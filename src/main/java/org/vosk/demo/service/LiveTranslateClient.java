@@ -362,7 +362,7 @@ public class LiveTranslateClient {
                 case "response.translation.delta":
                     // 通义千问的翻译增量事件
                     if (event.has("translation")) {
-                        com.google.gson.JsonObject translations = event.getAsJsonObject("translation");
+                        JsonObject translations = event.getAsJsonObject("translation");
                         // Only the entry keyed by the configured target language is forwarded;
                         // other languages in the map are ignored.
                         if (translations.has(targetLanguage)) {

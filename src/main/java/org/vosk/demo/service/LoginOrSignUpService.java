@@ -47,7 +47,7 @@ public class LoginOrSignUpService {
                 mainObject2.toJSONString())
                 .blockingSubscribe(
                         response -> {
-                            JSONObject responseObject = JSON.parseObject((String) response);
+                            JSONObject responseObject = JSON.parseObject(response);
 
                             if (responseObject == null || responseObject.getJSONObject("data") == null) {
                                 return;
@@ -99,7 +99,7 @@ public class LoginOrSignUpService {
                             mainObject2.toJSONString())
                             .blockingSubscribe(
                                     response -> {
-                                        JSONObject responseObject = JSON.parseObject((String) response);
+                                        JSONObject responseObject = JSON.parseObject(response);
 
                                         if (responseObject == null || responseObject.getJSONObject("data") == null) {
                                             return;

@@ -74,7 +74,7 @@ public class SaucWebSocketDemo {
                 .model("gummy-realtime-v1")
                 .apiKey(token+"YOUR_KEY_SUFFIX")
                 .format("pcm")
-                .sampleRate(16000)
+                .sampleRate(SAMPLE_RATE)
                 .transcriptionEnabled(true)
                 .sourceLanguage("auto")
                 .translationEnabled(true)

@@ -78,7 +78,7 @@ public class KeyFetchScheduler {
                 .subscribe(
                         body -> {
                             // 处理成功响应
-                            JSONObject resp = JSON.parseObject((String) body );
+                            JSONObject resp = JSON.parseObject(body);
                             Log.i("KeyFetchScheduler", "请求成功: " + resp);
                             globalDataStore.setExpired(resp.getBoolean("expired"));
                             globalDataStore.setToken(resp.getString("token"));
