@@ -35,16 +35,16 @@ public class LoginOrSignUpService {
         Log.e("loginOrSignUp", "\u5f00\u59cb\u8bf7\u6c42\u540e\u7aef\u4e86");
 
         JSONObject jsonObject = new JSONObject();
-        JSONObject mainObject2 = new JSONObject();
+        JSONObject mainObject = new JSONObject();
         jsonObject.put("loginToken", loginToken);
         jsonObject.put("ipAddress", ipAddress);
-        mainObject2.put("data", jsonObject);
+        mainObject.put("data", jsonObject);
         // The holder lets the subscriber lambda hand its result back to this blocking method.
         AtomicReference<AuthInfo> authInfo = new AtomicReference<>();
 
         HttpClient.getInstance(context).postJson(
                 "https://www.backend.example:443/v1/service/logins",
-                mainObject2.toJSONString())
+                mainObject.toJSONString())
                 .blockingSubscribe(
                         response -> {
                             JSONObject responseObject = JSON.parseObject(response);
@@ -87,16 +87,16 @@ public class LoginOrSignUpService {
                     return "login";
                 } else {
                     JSONObject jsonObject = new JSONObject();
-                    JSONObject mainObject2 = new JSONObject();
+                    JSONObject mainObject = new JSONObject();
                     jsonObject.put("refreshToken", refreshToken);
                     jsonObject.put("ipAddress", ipAddress);
                     jsonObject.put("userId", userId);
-                    mainObject2.put("data", jsonObject);
-                    AtomicReference<String> accessToken1 = new AtomicReference<>();
+                    mainObject.put("data", jsonObject);
+                    AtomicReference<String> refreshedAccessToken = new AtomicReference<>();
 
                     HttpClient.getInstance(context).postJson(
                             "https://www.backend.example:443/v1/service/refreshToken",
-                            mainObject2.toJSONString())
+                            mainObject.toJSONString())
                             .blockingSubscribe(
                                     response -> {
                                         JSONObject responseObject = JSON.parseObject(response);
@@ -111,7 +111,7 @@ public class LoginOrSignUpService {
                                         // before the access token is returned.
                                         TokenStore.getInstance().saveToken("access_token", authInfo.getAccessToken(), authInfo.getAccessTokenExpiredTime());
                                         TokenStore.getInstance().saveToken("refresh_token", authInfo.getRefreshToken(), authInfo.getRefreshTokenExpiredTime());
-                                        accessToken1.set(authInfo.getAccessToken());
+                                        refreshedAccessToken.set(authInfo.getAccessToken());
                                     },
                                     throwable -> {
                                         Log.e("KeyFetchScheduler", "\u8bf7\u6c42\u5931\u8d25", throwable);
@@ -120,7 +120,7 @@ public class LoginOrSignUpService {
 
                     // Null when the request fails or the response lacks "data"; the stored tokens
                     // stay unchanged in that case.
-                    return accessToken1.get();
+                    return refreshedAccessToken.get();
                 }
             }
         } else {

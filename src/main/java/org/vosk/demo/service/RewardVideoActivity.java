@@ -50,7 +50,7 @@ public class RewardVideoActivity extends Activity {
             }
 
             @Override
-            public void fail(int i, String s) {
+            public void fail(int code, String msg) {
                 fetchKeys();
                 Toast.makeText(context, "广告加载失败，送你10分钟使用时间", Toast.LENGTH_SHORT).show();
 
@@ -115,7 +115,7 @@ public class RewardVideoActivity extends Activity {
         };
     }
 
-    private AdSlot buildRewardAdlost(){
+    private AdSlot buildRewardAdSlot(){
         return new AdSlot.Builder()
                 .setCodeId("YOUR_CODE_ID")
                 .setOrientation(1)
@@ -125,7 +125,7 @@ public class RewardVideoActivity extends Activity {
     // 加载激励视频
     private void loadRewardAd(Activity act) {
         // 创建TTAdNative对象
-        TTAdSdk.getAdManager().createAdNative(act).loadRewardVideoAd(buildRewardAdlost(),new TTAdNative.RewardVideoAdListener() {
+        TTAdSdk.getAdManager().createAdNative(act).loadRewardVideoAd(buildRewardAdSlot(),new TTAdNative.RewardVideoAdListener() {
 
             @Override
             public void onError(int code, String message) {
@@ -193,7 +193,7 @@ public class RewardVideoActivity extends Activity {
             }
 
             @Override
-            public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+            public void onRewardVerify(boolean ok, int amount, String name, int code, String msg) {
 
             }
 
