@@ -114,19 +114,13 @@ public class SaucWebSocketDemo {
                 // 处理转录结果
                 if (result.getTranscriptionResult() != null) {
                     System.out.println("Transcription Result:" + result);
-                    if (result.isSentenceEnd())
-                        transcription = result.getTranscriptionResult().getText();
-                    else
-                        transcription = result.getTranscriptionResult().getText();
+                    transcription = result.getTranscriptionResult().getText();
                 }
 
                 // 处理翻译结果
                 if (result.getTranslationResult() != null) {
                     String langCode = "zh";
-                    if (result.isSentenceEnd())
-                        translation = result.getTranslationResult().getTranslation(langCode).getText();
-                    else
-                        translation = result.getTranslationResult().getTranslation(langCode).getText();
+                    translation = result.getTranslationResult().getTranslation(langCode).getText();
                 }
 
                 // 通过监听器更新界面

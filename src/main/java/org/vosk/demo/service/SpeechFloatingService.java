@@ -131,8 +131,6 @@ public class SpeechFloatingService extends Service implements SaucWebSocketDemo.
         params.x = 0;
         params.y = 100;
 
-        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        floatingView = LayoutInflater.from(SpeechFloatingService.this).inflate(R.layout.floating_window, null);
         // TYPE_APPLICATION_OVERLAY needs the draw-over-other-apps permission. FLAG_NOT_FOCUSABLE
         // leaves key input with the app underneath, while touches on the window still reach it.
         windowManager.addView(floatingView, params);
@@ -143,10 +141,6 @@ public class SpeechFloatingService extends Service implements SaucWebSocketDemo.
         Button btnClose = floatingView.findViewById(R.id.close_btn);
         btnClose.setOnClickListener(v -> {
             stopSelf();
-        });
-
-        engText.setOnClickListener(v->{
-            btnClose.setVisibility(View.VISIBLE);
         });
 
         engText.setOnClickListener(v->{

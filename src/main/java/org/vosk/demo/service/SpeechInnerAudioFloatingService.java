@@ -184,8 +184,6 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
         params.x = 0;
         params.y = 100;
 
-        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        floatingView = LayoutInflater.from(this).inflate(R.layout.floating_window_inner, null);
         windowManager.addView(floatingView, params);
 
         resultText = floatingView.findViewById(R.id.text_chinese);
@@ -198,14 +196,6 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
 
         // The close button starts hidden, and tapping the English text toggles it.
         btnClose.setVisibility(View.GONE);
-
-        btnClose.setOnClickListener(v -> {
-            stopSelf();
-        });
-
-        engText.setOnClickListener(v->{
-            btnClose.setVisibility(View.VISIBLE);
-        });
 
         engText.setOnClickListener(v->{
             if(btnClose.getVisibility()==View.VISIBLE){
