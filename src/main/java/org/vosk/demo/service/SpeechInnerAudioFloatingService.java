@@ -364,7 +364,7 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
         startTime = System.currentTimeMillis();
     }
 
-    private void translateAndShow(String engl, String chin) {
+    private void showResult(String engl, String chin) {
         updateTextWithSmoothScroll(engText, engl);
         // Only the Chinese line is cut to its last clauses and given a trailing newline; the
         // English line is shown whole.
@@ -433,7 +433,7 @@ public class SpeechInnerAudioFloatingService extends Service implements SaucWebS
 
     @Override
     public void onResult(String engl, String chin) {
-        translateAndShow(engl, chin);
+        showResult(engl, chin);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SpeechToTranslateService extends Service implements
 
     private WindowManager windowManager;
     private View floatingView;
-    private TextView engText;
+    private TextView contentText;
     private LiveTranslateClient liveTranslateClient;
     /**
      * After this many milliseconds without a touch or received text, the window slides mostly off
@@ -85,7 +85,7 @@ public class SpeechToTranslateService extends Service implements
     @Override
     public void onCreate() {
         // The channel must exist before showFloatingWindow, which calls startForeground with a
-        // notification on CHANNEL_ID. engText is also assigned there before the expired branch
+        // notification on CHANNEL_ID. contentText is also assigned there before the expired branch
         // below uses it.
         super.onCreate();
         createNotificationChannel();
@@ -101,7 +101,7 @@ public class SpeechToTranslateService extends Service implements
         if (!GlobalDataStore.getInstance().isExpired()) {
             startRecognition();
         } else {
-            engText.setText("时长用完，\n请先看个广告获取时长");
+            contentText.setText("时长用完，\n请先看个广告获取时长");
         }
     }
 
@@ -166,7 +166,7 @@ public class SpeechToTranslateService extends Service implements
         windowManager.addView(floatingView, params);
 
         // 获取界面组件
-        engText = floatingView.findViewById(R.id.text_content);
+        contentText = floatingView.findViewById(R.id.text_content);
         Button closeBtn = floatingView.findViewById(R.id.close_btn);
 
         closeBtn.setOnClickListener(v -> stopSelf());
@@ -337,7 +337,7 @@ public class SpeechToTranslateService extends Service implements
             liveTranslateClient.connect();
         } catch (Exception e) {
             Log.e("SpeechToTranslateService", "启动识别失败", e);
-            engText.setText("启动识别失败");
+            contentText.setText("启动识别失败");
         }
     }
 
