@@ -152,12 +152,7 @@ public class SaucWebSocketDemo {
             reconnectScheduler = Executors.newSingleThreadScheduledExecutor();
             reconnectScheduler.scheduleAtFixedRate(() -> {
                 if (isRunning) {
-                    // A task that already failed or was stopped throws; the reconnect goes on.
-                    try {
-                        translator.stop();
-                    } catch (ApiException e) {
-                        Log.w(TAG, "停止翻译失败: " + e.getMessage());
-                    }
+                    stopTranslator();
                     GlobalDataStore data = GlobalDataStore.getInstance();
                     if(data.isExpired()){
                         recognitionListener.onResult("时间已经用完，请返回获取","时间已经用完，请返回获取");
@@ -168,6 +163,15 @@ public class SaucWebSocketDemo {
                     translator.call(param, callback);
                 }
             }, RECONNECT_INTERVAL, RECONNECT_INTERVAL, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    // A task that already failed or was stopped throws on stop; the caller goes on.
+    private void stopTranslator() {
+        try {
+            translator.stop();
+        } catch (ApiException e) {
+            Log.w(TAG, "停止翻译失败: " + e.getMessage());
         }
     }
 
@@ -270,12 +274,8 @@ public class SaucWebSocketDemo {
             audioRecord.release();
             audioRecord = null;
         }
-        // 停止翻译流; a task that already failed has nothing left to stop.
-        try {
-            translator.stop();
-        } catch (ApiException e) {
-            Log.w(TAG, "停止翻译失败: " + e.getMessage());
-        }
+        // 停止翻译流
+        stopTranslator();
         // 关闭重连调度器
         if (reconnectScheduler != null) {
             reconnectScheduler.shutdown();
